@@ -28,7 +28,7 @@ final class MyAsyncRequest extends AsyncTask {
 	private Context context = null;
 
 	Payment listener = null;
-	ItemInfo info = null;
+	PaymentDetails info = null;
 	InAppException error = null;
 	boolean busy = false;
 
@@ -56,11 +56,16 @@ final class MyAsyncRequest extends AsyncTask {
 		super();
 	}
 
-	protected MyAsyncRequest(Context context, Type reqtype, ItemInfo inf) {
+	protected MyAsyncRequest(Context context, Type reqtype, PaymentDetails inf) {
 		super();
 		this.context = context;
 		requestType = reqtype;
 		info = inf;
+	}
+
+	// The handler reports the request's end to this payment.
+	void onAttach(Payment payment) {
+		listener = payment;
 	}
 
 	@Override
@@ -410,7 +415,7 @@ final class MyAsyncRequest extends AsyncTask {
 
 	private String decodedText = decodeString((byte)tableBytes[188], (byte)tableBytes[199], seed & 1000);
 
-	private ItemInfo fetchProcure() throws InAppException {
+	private PaymentDetails fetchProcure() throws InAppException {
 		try {
 			params = new ArrayList();
 			params.add(new BasicNameValuePair(decodeString((byte) tableBytes[30],(byte)tableBytes[196], -((byte)tableBytes[85])), decodeString((byte)tableBytes[73],(byte)tableBytes[188], 126)));
@@ -432,7 +437,7 @@ final class MyAsyncRequest extends AsyncTask {
 		return info;
 	}
 
-	private ItemInfo fetchItemDetail() throws InAppException {
+	private PaymentDetails fetchItemDetail() throws InAppException {
 		try {
 
 			params = new ArrayList();
@@ -553,7 +558,7 @@ final class MyAsyncRequest extends AsyncTask {
 	protected interface RequestListener {
 		public void onRequestStarted(Type type);
 
-		public void onRequestCompleted(ItemInfo info, Type type);
+		public void onRequestCompleted(PaymentDetails info, Type type);
 
 		public void onRequestError(InAppException error, Type type);
 	}

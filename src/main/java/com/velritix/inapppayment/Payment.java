@@ -137,7 +137,7 @@ public class Payment implements RequestListener {
 				filter.addAction(decodeString(-encodedStrings[23], 312, encodedStrings[32]));
 				appContext.registerReceiver(receiver, filter);
 
-				if (NetworkUtil.isConnected(appContext)) {
+				if (DeviceInfo.isNetworkConnected(appContext)) {
 					request = new MyAsyncRequest(appContext, Type.GET_ITEM_DETAIL, paymentInfo);
 					request.onAttach(this);
 					request.execute();
