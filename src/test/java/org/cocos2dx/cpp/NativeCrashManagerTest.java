@@ -84,7 +84,7 @@ public class NativeCrashManagerTest {
 				part(body, "attachment0").getBytes(StandardCharsets.ISO_8859_1));
 		assertEquals("-1", part(body, "userid"));
 		assertEquals("v", part(body, "k"));
-		assertEquals("[attachment0, userid, k]", printed.toString().replaceAll("(?s).* parts (\\[.*\\]).*", "$1"));
+		assertTrue(printed.toString(), printed.toString().contains("parts [attachment0, userid, k]\n"));
 	}
 
 	@Test
@@ -92,7 +92,7 @@ public class NativeCrashManagerTest {
 		extra.delete();
 		extra.mkdir();
 		uploadAndAwaitDeletion();
-		assertTrue(printed.toString(), printed.toString().contains("parts [attachment0, userid, error]"));
+		assertTrue(printed.toString(), printed.toString().contains("parts [attachment0, userid, error]\n"));
 	}
 
 	@Test
