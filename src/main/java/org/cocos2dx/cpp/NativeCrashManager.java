@@ -85,6 +85,7 @@ public class NativeCrashManager {
 
 					post.setEntity(entity);
 					client.execute(post);
+					client.getConnectionManager().shutdown();
 					Log.d("crash","Uploading done");
 				} catch (Exception e) {
 					Log.e("crash","Got Error",e);

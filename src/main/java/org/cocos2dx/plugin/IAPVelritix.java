@@ -56,7 +56,7 @@ public class IAPVelritix implements InterfaceIAP, PaymentResponseHandler {
 				// A missing "VelritixKey" only shows a toast; the listener is registered either
 				// way.
 				if (inappCode == null) {
-					Toast.makeText(mContext, "In app is not initialized", 5).show();
+					Toast.makeText(mContext, "In app is not initialized", Toast.LENGTH_SHORT).show();
 				}
 				Payment.getInstance(mContext).setListener(IAPVelritix.this);
 			}
