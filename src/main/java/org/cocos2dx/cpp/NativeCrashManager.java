@@ -110,8 +110,8 @@ public class NativeCrashManager {
 			Log.d("crash", targetdir.getAbsolutePath());
 			// mkdir returns false when the directory already exists, hence the second exists()
 			// check.
-			boolean exists = targetdir.mkdir();
-			if (exists || targetdir.exists()) {
+			boolean created = targetdir.mkdir();
+			if (created || targetdir.exists()) {
 				FilenameFilter filter = new FilenameFilter() {
 
 					@Override
