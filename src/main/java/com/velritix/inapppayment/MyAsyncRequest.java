@@ -536,14 +536,14 @@ final class MyAsyncRequest extends AsyncTask {
 
 			JSONObject detail = jObject.getJSONObject(decodeString((byte)tableBytes[112], (byte)tableBytes[196], tableBytes[39]+1));
 
-			JSONObject mct0 = detail.getJSONArray(decodeString((byte)tableBytes[73], (byte)tableBytes[188], 234)).getJSONObject(0);
+			JSONObject item = detail.getJSONArray(decodeString((byte)tableBytes[73], (byte)tableBytes[188], 234)).getJSONObject(0);
 
-			info.setName(mct0.getString(decodeString((byte)tableBytes[73], (byte)tableBytes[3], tableBytes[3]|71)));
+			info.setName(item.getString(decodeString((byte)tableBytes[73], (byte)tableBytes[3], tableBytes[3]|71)));
 
-			info.setItemId(mct0.getString(decodeString((byte)tableBytes[73], (byte)tableBytes[205], 155)));
+			info.setItemId(item.getString(decodeString((byte)tableBytes[73], (byte)tableBytes[205], 155)));
 
-			info.setDescription(mct0.getString(decodeString((byte)tableBytes[73], (byte)tableBytes[3], 300)));
-			info.setReceipt(mct0.getString(decodeString((byte)tableBytes[38], (byte)tableBytes[285], tableBytes[7]-1)));
+			info.setDescription(item.getString(decodeString((byte)tableBytes[73], (byte)tableBytes[3], 300)));
+			info.setReceipt(item.getString(decodeString((byte)tableBytes[38], (byte)tableBytes[285], tableBytes[7]-1)));
 		}
 		if (type == Type.PROCURE) {
 			info.setExtraInfo(status.getString(decodeString((byte)tableBytes[25], (byte)tableBytes[215], 171)));
@@ -565,18 +565,17 @@ final class MyAsyncRequest extends AsyncTask {
 
 	// Builds 56 - j characters: each one is the previous one minus the next table entry plus two.
 	private static String decodeString(int i, int j, int key) {
-		byte[] tableByte = tableBytes;
 		int length = 56 - j;
-		byte[] arrayOfByte = new byte[length];
+		byte[] buf = new byte[length];
 		int last = length - 1;
 		int m = key + 4;
 		int n = 116 - i;
 		int k = 0;
 		while (true) {
-			arrayOfByte[k] = (byte) n;
+			buf[k] = (byte) n;
 			if (k == last)
-				return new String(arrayOfByte, 0).intern();
-			n = n - tableByte[m] + 2;
+				return new String(buf, 0).intern();
+			n = n - tableBytes[m] + 2;
 			m++;
 			k++;
 		}
