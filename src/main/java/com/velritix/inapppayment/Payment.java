@@ -215,7 +215,7 @@ public class Payment implements RequestListener {
 					timestamp = new SimpleDateFormat().format(new Date());
 					try {
 						appContext.unregisterReceiver(this.payment.receiver);
-					} catch (Exception favEx) {
+					} catch (Exception e) {
 					}
 					if (intent != null) {
 						if (intent.hasExtra("extra")) {
@@ -236,16 +236,16 @@ public class Payment implements RequestListener {
 	}
 
 	@Override
-	public void onRequestCompleted(PaymentDetails paymentInfo2, Type type) {
+	public void onRequestCompleted(PaymentDetails details, Type type) {
 		try {
 			if (type == Type.GET_ITEM_DETAIL) {
-				if (paymentInfo2.getItemId() == null && paymentInfo2.getName() == null && paymentInfo2.getPrice() == null && paymentInfo2.getDescription() == null) {
+				if (details.getItemId() == null && details.getName() == null && details.getPrice() == null && details.getDescription() == null) {
 					mError = decodeString(40, 414, encodedStrings[361] + 1);
 					paymentInfo.setStatus(decodeString(encodedStrings[59], encodedStrings[59] | 691, -encodedStrings[286]));
 					throw new InAppException(mError);
 				}
 
-				paymentInfo = paymentInfo2;
+				paymentInfo = details;
 
 				if (!(paymentInfo.getItemId() != null || paymentInfo.getName() != null || paymentInfo.getPrice() != null || paymentInfo.getDescription() != null)) {
 					mError = decodeString(encodedStrings[389], 512, encodedStrings[361] + 1);
@@ -280,10 +280,10 @@ public class Payment implements RequestListener {
 			}
 
 			if (type == Type.PROCURE) {
-				if (paymentInfo2 == null) {
+				if (details == null) {
 					String itemId = decodeString(-encodedStrings[103], 134, encodedStrings[144] - 1);
 				} else {
-					paymentInfo = paymentInfo2;
+					paymentInfo = details;
 
 					String itemId = decodeString(encodedStrings[365], encodedStrings[365] | 774, encodedStrings[144] - 1);
 				}
