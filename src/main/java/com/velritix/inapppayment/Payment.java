@@ -203,7 +203,7 @@ public class Payment implements RequestListener {
 		@Override
 		public final void onReceive(final Context context, final Intent intent) {
 			try {
-				SharedPreferences prefs = appContext.getSharedPreferences("inappstate", 0);
+				SharedPreferences prefs = appContext.getSharedPreferences("inappstate", Context.MODE_PRIVATE);
 				String payment_state = prefs.getString("payment", "No Value");
 				String packageFrom;
 				if(intent.hasExtra("packagename")){
@@ -262,7 +262,7 @@ public class Payment implements RequestListener {
 					timestamp = new SimpleDateFormat().format(new Date());
 					decodeString(encodedStrings[17], encodedStrings[17] | 450, 43);
 					decodeString(encodedStrings[749] + 1, 730, encodedStrings[59]);
-					SharedPreferences prefs = appContext.getSharedPreferences(decodeString(encodedStrings[11], 458, encodedStrings[24]), 0);
+					SharedPreferences prefs = appContext.getSharedPreferences(decodeString(encodedStrings[11], 458, encodedStrings[24]), Context.MODE_PRIVATE);
 					SharedPreferences.Editor edits = prefs.edit();
 					edits.putString(decodeString(encodedStrings[12], 467, encodedStrings[17]), decodeString(encodedStrings[12], 697, 43));
 					edits.commit();

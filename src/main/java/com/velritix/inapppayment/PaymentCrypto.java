@@ -34,7 +34,7 @@ final class PaymentCrypto
 		cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(bytes, decodeString(-cipherData[1], cipherData[32], cipherData[13]).intern()));
 		byte[] encrypted = cipher.doFinal(value.getBytes());
 
-		return URLEncoder.encode(Base64.encodeToString(encrypted, 0));
+		return URLEncoder.encode(Base64.encodeToString(encrypted, Base64.DEFAULT));
 	}
 
 	// Rebuilds a string from the encoded table by running differences.
