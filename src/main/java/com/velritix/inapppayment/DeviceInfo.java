@@ -32,7 +32,7 @@ final class DeviceInfo {
 
 	protected static String generateHardwareId(Context context)
 			throws InAppException {
-		String id = Build.MODEL;
+		String model = Build.MODEL;
 		try {
 			StringBuilder uidb = new StringBuilder();
 			TelephonyManager tm = (TelephonyManager) context
@@ -47,7 +47,7 @@ final class DeviceInfo {
 			// The builder holds "<id>|%s", so formatting puts the model after the bar: id "123"
 			// and model "X" give "123|X" before encryption.
 			return PaymentCrypto
-					.encrypt(String.format(uidb.toString(), id));
+					.encrypt(String.format(uidb.toString(), model));
 		} catch (Exception ex) {
 			// Any failure, such as a missing telephony or wifi service, is rethrown as
 			// InAppException.
